@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (NetworkUtils.isNetworkAvailable()) {
 			//set download path
 			cache.setItemStatus(uri, CacheStatus.QUEUED);
-			File cachedir = new File(cache.getCacheDir());
+			File cachedir = new File(cache.getCacheDirPath());
 			cachedir.mkdirs();
 			String path = cache.generateItemPath(uri);
 			cache.setItemPath(uri, path);
@@ -312,8 +312,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				//queued items are not cancelled here
 			} else if (status == CacheStatus.DOWNLOADING) {
 				//send the FROM_URI to FileDownloader class
-				Intent intent = new Intent("com.welveto.mahragnmix.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("com.welveto.mahragnmix.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("com.welveto.mahragnmix.extra.FROM_URI", uri);
 				this.startService(intent);
 			}

@@ -20,9 +20,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem item(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {

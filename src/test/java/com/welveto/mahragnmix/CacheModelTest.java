@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +71,24 @@ public class CacheModelTest {
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(URI, change.getStringExtra(EXTRA + "FILE"));
         assertEquals(List.of(CacheStatus.QUEUED), heard);
+    }
+
+    @Test
+    public void cacheKeepsItsItemsThroughAParcel() {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setItemSizeAndStatus(URI, 42, CacheStatus.DOWNLOADED);
+        map.setItemPath(URI, "/music/song.mp3");
+        map.setItemFlag(URI, true);
+        Parcel parcel = Parcel.obtain();
+        map.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        CacheItem item = AudioCacheMap.CREATOR.createFromParcel(parcel).getItem(URI);
+        assertEquals("song.mp3", item.getName());
+        assertEquals("/music/song.mp3", item.getPath());
+        assertEquals(42, item.getSize());
+        assertEquals(CacheStatus.DOWNLOADED, item.getStatus());
+        assertTrue(item.isCached());
+        parcel.recycle();
     }
 }

@@ -47,7 +47,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public boolean isCached(String uri) {
-        return containsItem(uri) && items.get(uri).cached;
+        return getItem(uri).cached;
     }
 
     @Override

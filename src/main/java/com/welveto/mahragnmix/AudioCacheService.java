@@ -42,9 +42,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean saving;
 	String savingFileName;
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	private final Handler handler = new Handler();
 
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.welveto.mahragnmix.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.welveto.mahragnmix.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.welveto.mahragnmix.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.welveto.mahragnmix.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// A freshly registered receiver starts with no save in progress, so no earlier
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.welveto.mahragnmix.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.welveto.mahragnmix.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -538,4 +538,167 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		this.sendBroadcast(intent);
 	}
 	
+	/**
+	 * Loads AudioCacheMap on the case of receiving broadcasted load message from AudioCacheLoader
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.welveto.mahragnmix.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				// Only the result for the file currently loading is taken. Results of a superseded or
+				// finished load are ignored.
+				if (filename != null && filename.equals(this.service.loadingFileName)) {
+					this.service.defaultSaveFile = filename;
+					// The whole map is replaced by the parcelled one. defaultSaveFile switches to this
+					// file, so the next save writes back to it.
+					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.welveto.mahragnmix.extra.AUDIO_CACHE");
+					if (filename.equals(this.service.pendingLoadFile)) {
+						this.service.pendingLoadFile = "";
+					}
+					// The new map gets a LoaderCacheListener, not the ServiceCacheListener set in
+					// onCreate.
+					this.service.cache.setListener(new LoaderCacheListener(this));
+					this.service.notifyLoaded(filename);
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			} else if ("com.welveto.mahragnmix.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFileName)) {
+					this.service.notifyCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			} else if ("com.welveto.mahragnmix.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFileName)) {
+					this.service.notifyError();
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles the broadcasts of AudioCacheSaver and starts a pending load once saving has ended
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.welveto.mahragnmix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				// Broadcasts for any file other than the one being saved are ignored.
+				if (filename != null && filename.equals(this.service.savingFileName)) {
+					this.service.notifySaved(filename);
+					// Saved, cancelled and failed saves all end the same way: the save slot is freed
+					// and any load queued by loadAudio starts. A failed save therefore never holds
+					// back that load.
+					this.service.saving = false;
+					this.service.savingFileName = "";
+					if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+						// loadCache itself ignores the file if that file is already loading.
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			} else if ("com.welveto.mahragnmix.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFileName)) {
+					this.service.notifyCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFileName = "";
+					if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			} else if ("com.welveto.mahragnmix.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.welveto.mahragnmix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFileName)) {
+					this.service.notifyError();
+					this.service.saving = false;
+					this.service.savingFileName = "";
+					if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the cache items on the broadcasts of FileDownloader and forwards them to other components
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// cache is used without a null check here. onDestroy unregisters this receiver before it
+			// sets cache to null.
+			String action = intent.getAction();
+			if ("com.welveto.mahragnmix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String from = intent.getStringExtra("com.welveto.mahragnmix.extra.FROM_URI");
+				// URIs the cache does not contain are ignored, including downloads started for a map
+				// that a later load has replaced.
+				if (from != null && from.length() > 0 && this.service.cache.containsItem(from)) {
+					String to = intent.getStringExtra("com.welveto.mahragnmix.extra.TO_PATH");
+					this.service.cache.setItemStatus(from, CacheStatus.DOWNLOADING);
+					this.service.notifyDownloading(from, to);
+				}
+			}
+			// A plain if rather than else-if; the actions are distinct, so at most one branch runs.
+			if ("com.welveto.mahragnmix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String from = intent.getStringExtra("com.welveto.mahragnmix.extra.FROM_URI");
+				if (from != null && from.length() > 0 && this.service.cache.containsItem(from)) {
+					String to = intent.getStringExtra("com.welveto.mahragnmix.extra.TO_PATH");
+					// The item is flagged as cached before its status becomes DOWNLOADED. While the
+					// file exists, downloadAudio then returns it without downloading again.
+					this.service.cache.setItemFlag(from, true);
+					this.service.cache.setItemStatus(from, CacheStatus.DOWNLOADED);
+					this.service.notifyDownloaded(from, to, intent.getBooleanExtra("com.welveto.mahragnmix.extra.AUTOPLAY", false));
+				}
+			} else if ("com.welveto.mahragnmix.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra("com.welveto.mahragnmix.extra.FROM_URI");
+				if (from != null && from.length() > 0 && this.service.cache.containsItem(from)) {
+					// Only the item status changes; no broadcast is sent for a cancelled download.
+					this.service.cache.setItemStatus(from, CacheStatus.CANCELLED);
+				}
+			} else if ("com.welveto.mahragnmix.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra("com.welveto.mahragnmix.extra.FROM_URI");
+				if (from != null && from.length() > 0 && this.service.cache.containsItem(from)) {
+					this.service.cache.setItemStatus(from, CacheStatus.ERROR);
+					String message = intent.getStringExtra("com.welveto.mahragnmix.extra.ERROR_MESSAGE");
+					// A non-empty message goes out through notifyErrorFile; otherwise the generic
+					// ERROR is sent without details.
+					if (message != null && message.length() > 0) {
+						this.service.notifyErrorFile(message);
+					} else {
+						this.service.notifyError();
+					}
+				}
+			}
+		}
+	}
 }

@@ -5,7 +5,7 @@ package com.welveto.mahragnmix;
  */
 public class LoaderCacheListener extends ServiceCacheListener {
 
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

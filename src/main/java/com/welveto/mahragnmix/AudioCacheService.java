@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		saveCache(defaultSaveFile);
 		
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		// From here on every forwarding method returns its empty default.
 		cache = null;
